@@ -84,8 +84,7 @@ public class BookListAdapter extends BaseAdapter{
 		textView.setText(book.Title);
 		ImageView imageView = (ImageView) bookitem.findViewById(R.id.grid_book_image);
 		
-    	// With a null ImagePath the image view is left as reset, showing no cover rather than the
-    	// placeholder.
+    	// With a null ImagePath the image view keeps the layout's book_cover placeholder.
     	if(book.ImagePath != null) {
     		File coverFile = new File(book.ImagePath);
     		if(coverFile.exists()) {

@@ -386,6 +386,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		super.onCreateOptionsMenu(menu1);
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.main, menu1);
+		String[] colors = {"yellow", "green", "pink", "blue", "purple"};
+		for (int i = 0; i < colors.length; i++) {
+			menu1.add(0, 2 + i, 2 + i, "Highlight " + colors[i]);
+			menu1.add(0, 7 + i, 7 + i, "Underline " + colors[i]);
+		}
+		menu1.add(0, 12, 12, "Remove highlight");
+		menu1.add(0, 13, 13, "Add note");
 		return true;
 	}
 
@@ -435,9 +442,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 			if (this.book != null) {
 				webView.endSelectionMode();
 				String currentUrl = URLDecoder.decode(webView.getUrl(), "UTF-8");
-				// Only the base URL is removed here, so a URL that still has a "#fragment" matches
-				// no item, and index 0 is loaded.
-				currentUrl = currentUrl.replace(baseUrl, "");
+				// Removing the base URL and any "#fragment" leaves a path comparable with the
+				// content hrefs.
+				currentUrl = currentUrl.replace(baseUrl, "").split("#")[0];
 				ContentItem cur = null;
 				List<ContentItem> contents = this.book.getContents();
 				for (ContentItem res : contents) {

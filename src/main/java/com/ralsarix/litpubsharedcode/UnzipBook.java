@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import net.sf.jazzlib.ZipFile;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.epub.EpubReader;
 
@@ -112,7 +113,7 @@ public class UnzipBook extends AsyncTask<String, Integer, BookMetaData> {
             // files; later runs read the cache instead.
             if (!cachedMeta.exists()) {
                 EpubReader epubReader = new EpubReader();
-                Book book = epubReader.readEpubLazy(sUrl[0], "UTF-8");
+                Book book = epubReader.readEpubLazy(new ZipFile(sUrl[0]), "UTF-8");
                 data = new BookMetaData();
                 data.init(book);
                 cachedMeta.createNewFile();
