@@ -14,13 +14,12 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.sf.jazzlib.ZipFile;
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.epub.EpubReader;
@@ -85,7 +84,8 @@ public class Library extends AppCompatActivity {
 
 	/**
 	 * A file epublib cannot read still gets an entry titled by its file name, so one bad file does
-	 * not stop a scan.
+	 * not stop a scan. The book is read through a ZipFile: epublib's stream reader never returns on
+	 * a file that is not a zip.
 	 */
 	public BookDto createBookDtoFromPath(String path) {
 		BookDto dto = new BookDto();
@@ -93,9 +93,7 @@ public class Library extends AppCompatActivity {
 		dto.BookPath = path;
 		dto.Title = file.getName();
 		try {
-			InputStream in = new FileInputStream(file);
-			Book book = new EpubReader().readEpub(in);
-			in.close();
+			Book book = new EpubReader().readEpub(new ZipFile(file));
 			dto.Title = book.getTitle();
 			Resource cover = book.getCoverImage();
 			if (cover != null) {

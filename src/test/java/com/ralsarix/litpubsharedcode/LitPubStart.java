@@ -31,7 +31,7 @@ public class LitPubStart {
 		show(library, "library");
 		String tap = System.getProperty("tap", "");
 		if (!tap.isEmpty()) {
-			MainActivity reader = openReader(library, Integer.parseInt(tap) - 1);
+			MainActivity reader = openReader(library, ConfigurationManager.getLibrary().get(Integer.parseInt(tap) - 1).Title);
 			show(reader, "reader");
 			System.out.println("page: " + (reader.webView == null ? "none" : reader.webView.getUrl()));
 		}

@@ -82,10 +82,13 @@ final class TestBooks {
 		return shelves;
 	}
 
-	/** Taps the n-th book (from 0) and starts the reader the library asked for. */
-	static MainActivity openReader(Library library, int n) {
-		int row = n / 3;
-		shelves(library).get(row).getChildAt(n % 3).performClick();
+	/** Taps the book with that title and starts the reader the library asked for. */
+	static MainActivity openReader(Library library, String title) {
+		int n = 0;
+		while (!ConfigurationManager.getLibrary().get(n).Title.equals(title)) {
+			n++;
+		}
+		shelves(library).get(n / 3).getChildAt(n % 3).performClick();
 		Intent next = shadowOf(library).getNextStartedActivity();
 		MainActivity reader = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		idle();
@@ -107,5 +110,19 @@ final class TestBooks {
 			}
 		}
 		return texts;
+	}
+
+	/** The shown TextView under root whose text is text, or null. */
+	static TextView withText(View root, String text) {
+		if (root.getVisibility() == View.VISIBLE && root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return (TextView) root;
+		}
+		for (int i = 0; root.getVisibility() == View.VISIBLE && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
