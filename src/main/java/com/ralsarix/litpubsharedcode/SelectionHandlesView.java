@@ -303,6 +303,7 @@ public class SelectionHandlesView extends RelativeLayout {
 
         toolbar.addView(toolbarColors);
         toolbar.addView(message);
+        toolbar.addView(toolSpinner);
         toolbar.setLayoutParams(layoutparams);
     }
 
