@@ -68,10 +68,10 @@ public class NavigationView extends LinearLayout {
 			final MenuItem item = items.getItem(i);
 			LinearLayout row = new LinearLayout(getContext());
 			row.setGravity(Gravity.CENTER_VERTICAL);
-			row.setPadding(24, 24, 24, 24);
+			row.setPadding(24, 16, 24, 16);
 			ImageView icon = new ImageView(getContext());
 			icon.setImageDrawable(item.getIcon());
-			row.addView(icon, new LayoutParams(64, 64));
+			row.addView(icon, new LayoutParams(48, 48));
 			TextView title = new TextView(getContext());
 			title.setText(item.getTitle());
 			title.setPadding(24, 0, 0, 0);

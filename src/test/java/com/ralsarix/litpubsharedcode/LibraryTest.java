@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
@@ -25,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -47,6 +49,7 @@ public class LibraryTest {
 		Library library = startLibrary(new Intent());
 		List<BookDto> saved = ConfigurationManager.getLibrary();
 		assertEquals(4, saved.size());
+		assertTrue(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString().startsWith("Loading books: " + storage));
 		assertTrue(FileUtils.ReadFromFile(storage + "/litpub/lib/config.json").contains("a/b/Beta.epub"));
 		assertEquals(2, shelves(library).size());
 		assertEquals(3, shelves(library).get(0).getChildCount());
