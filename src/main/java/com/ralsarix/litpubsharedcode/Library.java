@@ -93,7 +93,13 @@ public class Library extends AppCompatActivity {
 		dto.BookPath = path;
 		dto.Title = file.getName();
 		try {
-			Book book = new EpubReader().readEpub(new ZipFile(file));
+			ZipFile zip = new ZipFile(file);
+			Book book;
+			try {
+				book = new EpubReader().readEpub(zip);
+			} finally {
+				zip.close();
+			}
 			dto.Title = book.getTitle();
 			Resource cover = book.getCoverImage();
 			if (cover != null) {
