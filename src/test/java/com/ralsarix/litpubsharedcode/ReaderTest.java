@@ -56,6 +56,11 @@ public class ReaderTest {
 		return openReader(startLibrary(new Intent()), title);
 	}
 
+	/** The reader as the library starts it on that file, not yet created. */
+	private ActivityController<MainActivity> reader(String fileName) {
+		return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("extra--message", storage + "/" + fileName));
+	}
+
 	private static String url(MainActivity reader) {
 		return reader.webView.getUrl();
 	}
@@ -209,7 +214,7 @@ public class ReaderTest {
 
 	@Test
 	public void imageOverlayShowsPageImageAndHidesOnPause() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("extra--message", storage + "/Alpha.epub")).setup();
+		ActivityController<MainActivity> controller = reader("Alpha.epub").setup();
 		idle();
 		MainActivity reader = controller.get();
 		bridge(reader).openImage("images/cover.png");
@@ -221,7 +226,7 @@ public class ReaderTest {
 
 	@Test
 	public void adShowsOnceLoadedAndBookIsReportedToCrashReporting() {
-		MainActivity reader = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("extra--message", storage + "/Alpha.epub")).create().get();
+		MainActivity reader = reader("Alpha.epub").create().get();
 		assertEquals(View.GONE, reader.findViewById(R.id.adView).getVisibility());
 		idle();
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.adView).getVisibility());
@@ -230,7 +235,7 @@ public class ReaderTest {
 
 	@Test
 	public void rotationEndsSelectionWithoutRestarting() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("extra--message", storage + "/Alpha.epub")).setup();
+		ActivityController<MainActivity> controller = reader("Alpha.epub").setup();
 		idle();
 		MainActivity reader = controller.get();
 		reader.webView.annLocked = false;
@@ -272,7 +277,7 @@ public class ReaderTest {
 		bridge(reader).decreaseFontSize();
 		assertEquals(size + 1, reader.webView.getSettings().getDefaultFontSize());
 		write(new File(storage, "Other.epub"), "Other");
-		reader = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("extra--message", storage + "/Other.epub")).setup().get();
+		reader = reader("Other.epub").setup().get();
 		idle();
 		assertEquals(size + 1, reader.webView.getSettings().getDefaultFontSize());
 	}
