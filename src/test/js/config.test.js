@@ -2,26 +2,35 @@
 const test = require('node:test');
 const assert = require('node:assert');
 const fs = require('node:fs');
+const os = require('node:os');
 const path = require('node:path');
 const { JSDOM } = require('jsdom');
 
 const source = fs.readFileSync(path.join(__dirname, '../../main/assets/production/scripts/app/config.js'), 'utf8');
 const key = '/sdcard/litpub/Moby.epub/OEBPS/p1.xhtml';
 
-function page(store = {}) {
-  const dom = new JSDOM('<html><head></head><body><p>Call me Ishmael. Some years ago.</p><p>Never mind how long.</p></body></html>',
-    { url: 'file://' + key, runScripts: 'outside-only' });
+const text = '<p>Call me Ishmael. Some years ago.</p><p>Never mind how long.</p>';
+
+function page(store = {}, options = {}) {
+  const body = options.body || text;
+  const dom = new JSDOM(options.url ? '<html xmlns="http://www.w3.org/1999/xhtml"><head></head><body>' + body + '</body></html>'
+    : '<html><head></head><body>' + body + '</body></html>',
+    { url: options.url || 'file://' + key, contentType: options.url ? 'application/xhtml+xml' : 'text/html', runScripts: 'outside-only' });
   const calls = [];
   const answers = {
     getModel: () => JSON.stringify({ styles: '.high-pink{background-color: #FF6699;}' }),
     getHighlights: (k) => store[k],
     saveHighlights: (k, text) => { store[k] = text; },
-    hasNote: () => false,
+    setNote: (k, id, note) => { store['note ' + id] = note; },
+    hasNote: (k, id) => 'note ' + id in store,
   };
   dom.window.Android = new Proxy({}, {
     get: (_, name) => (...args) => { calls.push([name, ...args]); return answers[name] && answers[name](...args); },
   });
   dom.window.eval(source);
+  if (options.twice) {
+    dom.window.eval(source);
+  }
   const called = (name) => calls.filter((call) => call[0] === name);
   return { window: dom.window, document: dom.window.document, calls, called, store };
 }
@@ -68,6 +77,35 @@ test('unhighlightSelection removes the touched highlight and saves', () => {
   assert.strictEqual(called('removeNote').length, 1);
 });
 
+// A book laid out with its OPF in OPS/, pages in OPS/text/; the script finds OPS/ through
+// META-INF/container.xml.
+const book = fs.mkdtempSync(path.join(os.tmpdir(), 'litpub-'));
+fs.mkdirSync(path.join(book, 'META-INF'));
+fs.writeFileSync(path.join(book, 'META-INF/container.xml'), '<?xml version="1.0"?><container version="1.0"'
+  + ' xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OPS/book.opf"'
+  + ' media-type="application/oebps-package+xml"/></rootfiles></container>');
+test.after(() => fs.rmSync(book, { recursive: true }));
+const links = '<p><img src="../images/map.png"/><a href="ch2.xhtml#sec">Next</a><a href="#note">*</a></p>';
+
+function tap(window, selector) {
+  window.document.querySelector(selector).dispatchEvent(new window.MouseEvent('click', { bubbles: true, cancelable: true }));
+}
+
+test('on an XHTML page below the book root, images and links are sent relative to the root', () => {
+  const { window, called } = page({}, { url: 'file://' + book + '/OPS/text/ch1.xhtml', body: links });
+  tap(window, 'img');
+  tap(window, 'a[href="ch2.xhtml#sec"]');
+  tap(window, 'a[href="#note"]');
+  assert.deepStrictEqual(called('openImage'), [['openImage', 'images/map.png']]);
+  assert.deepStrictEqual(called('loadPage'), [['loadPage', 'text/ch2.xhtml#sec']]);
+});
+
+test('on a page in the book root, an image keeps its path', () => {
+  const { window, called } = page({}, { url: 'file://' + book + '/OPS/p1.xhtml', body: '<p><img src="images/map.png"/></p>' });
+  tap(window, 'img');
+  assert.deepStrictEqual(called('openImage'), [['openImage', 'images/map.png']]);
+});
+
 test('addNote stores the note for its highlight and shows the icon', () => {
   const { window, document, called, store } = page();
   window.setTool('under');
@@ -78,6 +116,18 @@ test('addNote stores the note for its highlight and shows the icon', () => {
   assert.strictEqual(saved[0].cls, 'under-green');
   assert.deepStrictEqual(called('setNote')[0], ['setNote', key, saved[0].id, 'Look here']);
   assert.ok(document.querySelector('.under-green [data-note="' + saved[0].id + '"]'));
+});
+
+test('a page the script is injected into twice opens a note once', () => {
+  const store = {};
+  const first = page(store);
+  select(first.window, 'Ishmael');
+  first.window.addNote('Look here');
+  const { document, window, called } = page(store, { twice: true });
+  assert.strictEqual(document.head.querySelectorAll('style').length, 1);
+  assert.strictEqual(document.querySelectorAll('.litpub-highlight').length, 1);
+  tap(window, '[data-note]');
+  assert.strictEqual(called('showNoteForHighlight').length, 1);
 });
 
 test('throttle keeps its timing on the function across new wrappers', () => {

@@ -4,6 +4,12 @@
  * body's text, so it can be rebuilt on the unchanged page.
  */
 (function () {
+	// EpubWebView injects the script again after an in-page navigation: set up once per page.
+	if (window.litpubLoaded) {
+		Android.startEpubReading();
+		return;
+	}
+	window.litpubLoaded = true;
 	var key = window.location.pathname;
 	var tool = 'high';
 	var color = 'yellow';
@@ -11,6 +17,7 @@
 	var styleElement = null;
 	var currentNote = null;
 	var created = 0;
+	var root;
 
 	// Runs fn at most once per ms. The time of the last run is kept on fn itself, because the
 	// Java side makes a new wrapper for every call; a call that comes too early is run at the end
@@ -49,7 +56,7 @@
 	}
 
 	function textNodes() {
-		var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT, null, false);
+		var walker = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT | NodeFilter.SHOW_CDATA_SECTION, null, false);
 		var nodes = [];
 		while (walker.nextNode()) {
 			nodes.push(walker.currentNode);
@@ -78,6 +85,38 @@
 			node.parentNode.replaceChild(span, node);
 			span.appendChild(node);
 		});
+	}
+
+	// The URL of the book root, the folder of the OPF, which the rootfile in META-INF/container.xml
+	// of the nearest folder above the page names; null when there is none.
+	function bookRoot() {
+		var folder = new URL('.', window.location.href).href;
+		while (root === undefined) {
+			var request = new XMLHttpRequest();
+			try {
+				request.open('GET', folder + 'META-INF/container.xml', false);
+				request.send();
+			} catch (e) {
+				// No container here: look in the folder above.
+			}
+			var rootfile = request.responseText && new DOMParser().parseFromString(request.responseText, 'application/xml').querySelector('rootfile');
+			var parent = new URL('..', folder).href;
+			if (rootfile) {
+				root = new URL('.', folder + rootfile.getAttribute('full-path')).href;
+			} else if (parent === folder) {
+				root = null;
+			} else {
+				folder = parent;
+			}
+		}
+		return root;
+	}
+
+	// A src or href of the page as a decoded path from the book root, which the Java side puts in
+	// front of it; the value itself when it points outside the book.
+	function bookPath(value) {
+		var url = new URL(value, window.location.href).href;
+		return bookRoot() && url.indexOf(root) === 0 ? decodeURIComponent(url.slice(root.length)) : value;
 	}
 
 	function spansOf(h) {
@@ -295,9 +334,9 @@
 	document.addEventListener('click', function (event) {
 		var target = event.target;
 		var link = target.closest && target.closest('a[href]');
-		if (target.tagName === 'IMG' && target.getAttribute('src')) {
+		if (/^img$/i.test(target.tagName) && target.getAttribute('src')) {
 			event.preventDefault();
-			Android.openImage(target.getAttribute('src'));
+			Android.openImage(bookPath(target.getAttribute('src')));
 		} else if (target.getAttribute && target.getAttribute('data-note')) {
 			event.preventDefault();
 			currentNote = highlights.filter(function (h) {
@@ -306,7 +345,7 @@
 			Android.showNoteForHighlight(key, target.getAttribute('data-note'));
 		} else if (link && !/^([a-z]+:|#)/i.test(link.getAttribute('href'))) {
 			event.preventDefault();
-			Android.loadPage(link.getAttribute('href'));
+			Android.loadPage(bookPath(link.getAttribute('href')));
 		}
 	}, true);
 
