@@ -9,13 +9,10 @@ const { JSDOM } = require('jsdom');
 const source = fs.readFileSync(path.join(__dirname, '../../main/assets/production/scripts/app/config.js'), 'utf8');
 const key = '/sdcard/litpub/Moby.epub/OEBPS/p1.xhtml';
 
-const text = '<p>Call me Ishmael. Some years ago.</p><p>Never mind how long.</p>';
-
-function page(store = {}, options = {}) {
-  const body = options.body || text;
-  const dom = new JSDOM(options.url ? '<html xmlns="http://www.w3.org/1999/xhtml"><head></head><body>' + body + '</body></html>'
-    : '<html><head></head><body>' + body + '</body></html>',
-    { url: options.url || 'file://' + key, contentType: options.url ? 'application/xhtml+xml' : 'text/html', runScripts: 'outside-only' });
+// An HTML page at key, or an XHTML page at url when one is given.
+function page(store = {}, { url, body = '<p>Call me Ishmael. Some years ago.</p><p>Never mind how long.</p>' } = {}) {
+  const dom = new JSDOM('<html xmlns="http://www.w3.org/1999/xhtml"><head></head><body>' + body + '</body></html>',
+    { url: url || 'file://' + key, contentType: url ? 'application/xhtml+xml' : 'text/html', runScripts: 'outside-only' });
   const calls = [];
   const answers = {
     getModel: () => JSON.stringify({ styles: '.high-pink{background-color: #FF6699;}' }),
@@ -28,9 +25,6 @@ function page(store = {}, options = {}) {
     get: (_, name) => (...args) => { calls.push([name, ...args]); return answers[name] && answers[name](...args); },
   });
   dom.window.eval(source);
-  if (options.twice) {
-    dom.window.eval(source);
-  }
   const called = (name) => calls.filter((call) => call[0] === name);
   return { window: dom.window, document: dom.window.document, calls, called, store };
 }
@@ -123,7 +117,8 @@ test('a page the script is injected into twice opens a note once', () => {
   const first = page(store);
   select(first.window, 'Ishmael');
   first.window.addNote('Look here');
-  const { document, window, called } = page(store, { twice: true });
+  const { document, window, called } = page(store);
+  window.eval(source);
   assert.strictEqual(document.head.querySelectorAll('style').length, 1);
   assert.strictEqual(document.querySelectorAll('.litpub-highlight').length, 1);
   tap(window, '[data-note]');
