@@ -14,8 +14,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,9 +102,7 @@ public class Library extends AppCompatActivity {
 			Resource cover = book.getCoverImage();
 			if (cover != null) {
 				File image = new File(ConfigurationManager.getLibPath(), file.getName() + "-" + new File(cover.getHref()).getName());
-				OutputStream out = new FileOutputStream(image);
-				out.write(cover.getData());
-				out.close();
+				org.apache.commons.io.FileUtils.writeByteArrayToFile(image, cover.getData());
 				dto.ImagePath = image.getAbsolutePath();
 			}
 		} catch (Exception e) {
