@@ -30,6 +30,7 @@ import android.webkit.WebViewClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Locale;
 
 @SuppressLint({ "SetJavaScriptEnabled", "ViewConstructor" })
 public class EpubWebView extends WebView implements GestureDetector.OnGestureListener {
@@ -355,7 +356,7 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 					if (inStartActionMode)
 						endSelectionMode();
 					// Call the startSelection JavaScript function
-					myWebView.loadUrl(String.format("javascript:window.startSelection(%f,%f);", lasttouchx, lasttouchy));
+					myWebView.loadUrl(String.format(Locale.US, "javascript:window.startSelection(%f,%f);", lasttouchx, lasttouchy));
 					longClicked = true;
 					longClickY = lasttouchy;
 					longClickX = lasttouchx;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -70,6 +71,7 @@ public class SelectionTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("The book is currently in view mode"));
 		assertFalse(url().contains("startSelection"));
 		editMode();
+		Locale.setDefault(Locale.GERMANY);
 		touch(web, MotionEvent.ACTION_DOWN, 200, 300);
 		shadowOf(web).getOnLongClickListener().onLongClick(web);
 		assertEquals("javascript:window.startSelection(100.000000,150.000000);", url());
