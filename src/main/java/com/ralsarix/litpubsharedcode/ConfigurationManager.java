@@ -83,16 +83,17 @@ public class ConfigurationManager {
 	}
 	
 	/**
-	 * This replaces the colour list with the defaults in a different order on every call, without
-	 * saving.
+	 * Fills in the default colours, without saving, only when the settings hold no colour list.
 	 */
 	public static String getHighlightsForUrl(String url){
-		configObject.highlightColors= new ArrayList<HighlightColor>();
-		configObject.highlightColors.add(new HighlightColor("blue","#00FFFF","#000000"));
-		configObject.highlightColors.add(new HighlightColor("pink","#FF6699","#000000"));
-		configObject.highlightColors.add(new HighlightColor("green","#00FF00","#000000"));
-		configObject.highlightColors.add(new HighlightColor("yellow","#FFFF00","#000000"));
-		configObject.highlightColors.add(new HighlightColor("purple","#990099","#ffffff"));
+		if (configObject.highlightColors == null) {
+			configObject.highlightColors= new ArrayList<HighlightColor>();
+			configObject.highlightColors.add(new HighlightColor("blue","#00FFFF","#000000"));
+			configObject.highlightColors.add(new HighlightColor("pink","#FF6699","#000000"));
+			configObject.highlightColors.add(new HighlightColor("green","#00FF00","#000000"));
+			configObject.highlightColors.add(new HighlightColor("yellow","#FFFF00","#000000"));
+			configObject.highlightColors.add(new HighlightColor("purple","#990099","#ffffff"));
+		}
 		return configObject.getHighlights().get(url);
 	}
 	

@@ -208,6 +208,9 @@ public class SelectionTest {
 		assertTrue(model.contains("body{font-size:" + web.getSettings().getDefaultFontSize() + "}"));
 		assertTrue(model.contains("\"lastLocation\":{\"url\":\"p1.xhtml\",\"scrollLeft\":0,\"scrollTop\":40}"));
 		assertEquals(5, bridge.getHighlightColors().split("backColor").length - 1);
+		ConfigurationManager.setHighlightsColors(new java.util.ArrayList<>(java.util.List.of(new HighlightColor("red", "#FF0000", "#000000"))));
+		bridge.getHighlights("OEBPS/p1.xhtml");
+		assertEquals("[{\"name\":\"red\",\"backColor\":\"#FF0000\",\"fontColor\":\"#000000\"}]", bridge.getHighlightColors());
 	}
 
 	@Test
