@@ -98,6 +98,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			input.close();
 		} catch(Exception e) {
 			e.printStackTrace();
+			// a part-written file is not opened
+			downloadFilePath = null;
 		}
 		
 		// Always returns null; errors are only logged, and onPostExecute relies on

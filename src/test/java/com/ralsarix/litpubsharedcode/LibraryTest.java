@@ -15,7 +15,10 @@ import android.view.ViewGroup;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -136,6 +139,25 @@ public class LibraryTest {
 			assertEquals(6, ConfigurationManager.getLibrary().size());
 		} finally {
 			server.stop(0);
+		}
+		// A connection that drops once the first bytes are written to the file.
+		try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = dropping.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + book.length + "\r\n\r\n").getBytes());
+					socket.getOutputStream().write(book, 0, 100);
+					while (new File(storage, "litpub/lib/Download/dropped.epub").length() < 100) {
+						Thread.sleep(10);
+					}
+					socket.setSoLinger(true, 0);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			Library library = startLibrary(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + dropping.getLocalPort() + "/dropped.epub")));
+			assertNull(shadowOf(library).getNextStartedActivity());
+			assertEquals(6, ConfigurationManager.getLibrary().size());
 		}
 	}
 
