@@ -85,6 +85,9 @@ public class UnzipBook extends AsyncTask<String, Integer, BookMetaData> {
                 }
                 catch(Exception ex){
                     ex.printStackTrace();
+                    // An entry that could not be written whole fails the unpack.
+                    zis.close();
+                    return false;
                 }
             }
 
@@ -102,10 +105,13 @@ public class UnzipBook extends AsyncTask<String, Integer, BookMetaData> {
         BookMetaData data = null;
         try {
             File unzipLoc = new File(context.unzipLocation);
-            // Extraction is skipped whenever the folder already exists, even if an earlier unpack
-            // was partial.
+            // Extraction is skipped when the folder already exists; a failed unpack removes the
+            // folder, so the next open extracts again.
             if (!unzipLoc.exists()) {
-                unpackZip(sUrl[0], context.unzipLocation);
+                if (!unpackZip(sUrl[0], context.unzipLocation)) {
+                    org.apache.commons.io.FileUtils.deleteQuietly(unzipLoc);
+                    return null;
+                }
             }
 
             File cachedMeta = new File(context.unzipLocation, "meta.json");

@@ -22,6 +22,9 @@ import android.widget.ImageButton;
 import android.widget.Toolbar;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -78,11 +81,20 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void unreadableBookShowsToastAndGoesBackToLibrary() {
+	public void unreadableBookShowsToastAndGoesBackToLibrary() throws Exception {
 		MainActivity reader = open("Broken.epub");
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Something went wrong"));
 		assertEquals(Library.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(reader.isFinishing());
+		// A copy cut short inside the cover's data, then the whole book again.
+		File alpha = new File(storage, "Alpha.epub");
+		byte[] whole = Files.readAllBytes(alpha.toPath());
+		Files.write(alpha.toPath(), Arrays.copyOf(whole, new String(whole, StandardCharsets.ISO_8859_1).indexOf("OEBPS/cover.png") + 25));
+		assertTrue(reader("Alpha.epub").setup().get().isFinishing());
+		Files.write(alpha.toPath(), whole);
+		reader("Alpha.epub").setup();
+		idle();
+		assertEquals(COVER.length, new File(storage, "litpub/Alpha.epub/OEBPS/cover.png").length());
 	}
 
 	private static void tapRow(MainActivity reader, String title) {
