@@ -2,7 +2,6 @@
 const test = require('node:test');
 const assert = require('node:assert');
 const fs = require('node:fs');
-const os = require('node:os');
 const path = require('node:path');
 const { JSDOM } = require('jsdom');
 
@@ -20,6 +19,7 @@ function page(store = {}, { url, body = '<p>Call me Ishmael. Some years ago.</p>
     saveHighlights: (k, text) => { store[k] = text; },
     setNote: (k, id, note) => { store['note ' + id] = note; },
     hasNote: (k, id) => 'note ' + id in store,
+    getBaseUrl: () => book + '/OPS/',
   };
   dom.window.Android = new Proxy({}, {
     get: (_, name) => (...args) => { calls.push([name, ...args]); return answers[name] && answers[name](...args); },
@@ -71,14 +71,8 @@ test('unhighlightSelection removes the touched highlight and saves', () => {
   assert.strictEqual(called('removeNote').length, 1);
 });
 
-// A book laid out with its OPF in OPS/, pages in OPS/text/; the script finds OPS/ through
-// META-INF/container.xml.
-const book = fs.mkdtempSync(path.join(os.tmpdir(), 'litpub-'));
-fs.mkdirSync(path.join(book, 'META-INF'));
-fs.writeFileSync(path.join(book, 'META-INF/container.xml'), '<?xml version="1.0"?><container version="1.0"'
-  + ' xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OPS/book.opf"'
-  + ' media-type="application/oebps-package+xml"/></rootfiles></container>');
-test.after(() => fs.rmSync(book, { recursive: true }));
+// A book with its OPF in OPS/, pages in OPS/text/, and a space in its folder's name.
+const book = 'file:///sdcard/litpub/Moby Dick.epub';
 const links = '<p><img src="../images/map.png"/><a href="ch2.xhtml#sec">Next</a><a href="#note">*</a></p>';
 
 function tap(window, selector) {
@@ -86,7 +80,7 @@ function tap(window, selector) {
 }
 
 test('on an XHTML page below the book root, images and links are sent relative to the root', () => {
-  const { window, called } = page({}, { url: 'file://' + book + '/OPS/text/ch1.xhtml', body: links });
+  const { window, called } = page({}, { url: book + '/OPS/text/ch1.xhtml', body: links });
   tap(window, 'img');
   tap(window, 'a[href="ch2.xhtml#sec"]');
   tap(window, 'a[href="#note"]');
@@ -95,7 +89,7 @@ test('on an XHTML page below the book root, images and links are sent relative t
 });
 
 test('on a page in the book root, an image keeps its path', () => {
-  const { window, called } = page({}, { url: 'file://' + book + '/OPS/p1.xhtml', body: '<p><img src="images/map.png"/></p>' });
+  const { window, called } = page({}, { url: book + '/OPS/p1.xhtml', body: '<p><img src="images/map.png"/></p>' });
   tap(window, 'img');
   assert.deepStrictEqual(called('openImage'), [['openImage', 'images/map.png']]);
 });

@@ -17,7 +17,6 @@
 	var styleElement = null;
 	var currentNote = null;
 	var created = 0;
-	var root;
 
 	// Runs fn at most once per ms. The time of the last run is kept on fn itself, because the
 	// Java side makes a new wrapper for every call; a call that comes too early is run at the end
@@ -87,36 +86,12 @@
 		});
 	}
 
-	// The URL of the book root, the folder of the OPF, which the rootfile in META-INF/container.xml
-	// of the nearest folder above the page names; null when there is none.
-	function bookRoot() {
-		var folder = new URL('.', window.location.href).href;
-		while (root === undefined) {
-			var request = new XMLHttpRequest();
-			try {
-				request.open('GET', folder + 'META-INF/container.xml', false);
-				request.send();
-			} catch (e) {
-				// No container here: look in the folder above.
-			}
-			var rootfile = request.responseText && new DOMParser().parseFromString(request.responseText, 'application/xml').querySelector('rootfile');
-			var parent = new URL('..', folder).href;
-			if (rootfile) {
-				root = new URL('.', folder + rootfile.getAttribute('full-path')).href;
-			} else if (parent === folder) {
-				root = null;
-			} else {
-				folder = parent;
-			}
-		}
-		return root;
-	}
-
 	// A src or href of the page as a decoded path from the book root, which the Java side puts in
 	// front of it; the value itself when it points outside the book.
 	function bookPath(value) {
-		var url = new URL(value, window.location.href).href;
-		return bookRoot() && url.indexOf(root) === 0 ? decodeURIComponent(url.slice(root.length)) : value;
+		var url = decodeURIComponent(new URL(value, window.location.href).href);
+		var root = Android.getBaseUrl();
+		return url.indexOf(root) === 0 ? url.slice(root.length) : value;
 	}
 
 	function spansOf(h) {

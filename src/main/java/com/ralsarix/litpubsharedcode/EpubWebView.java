@@ -310,10 +310,10 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
         	setFontSize(ConfigurationManager.getFontSize());
         }
         
-        // Allow for loading of local files in javascript
+        // Scripts in a book's pages may read neither other local files nor other origins
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			webSettings.setAllowUniversalAccessFromFileURLs(true);
-			webSettings.setAllowFileAccessFromFileURLs(true);
+			webSettings.setAllowUniversalAccessFromFileURLs(false);
+			webSettings.setAllowFileAccessFromFileURLs(false);
 		}
 
 		// Set up the selection view pretty icons over the web view

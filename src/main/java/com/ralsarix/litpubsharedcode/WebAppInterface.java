@@ -95,6 +95,12 @@ public class WebAppInterface {
         return new Gson().toJson(ConfigurationManager.getPageModel(book.getTitle(), url));
     }
 
+    /** The book root's URL, not percent-encoded; openImage and loadPage take paths below it. */
+    @JavascriptInterface
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
     @JavascriptInterface
     public void loadPage(final String url) {
         ((Activity)epubWebView.context).runOnUiThread(new Runnable() {

@@ -73,6 +73,7 @@ public class ReaderTest {
 		MainActivity reader = open("Alpha");
 		assertEquals("Alpha", reader.getTitle().toString());
 		assertEquals(base + "p1.xhtml", url(reader));
+		assertFalse(reader.webView.getSettings().getAllowFileAccessFromFileURLs() || reader.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertTrue(new File(storage, "litpub/Alpha.epub/OEBPS/p2.xhtml").exists());
 		assertFalse(new File(storage, "litpub/x").exists());
 		File meta = new File(storage, "litpub/Alpha.epub/meta.json");
