@@ -219,7 +219,7 @@ public class SelectionHandlesView extends RelativeLayout {
         if ((margin >rightH.topMargin && margin <rightH.topMargin + rightSelectionHandle.getHeight())||
                 (margin + toolbar.getMeasuredHeight() >rightH.topMargin && margin< rightH.topMargin))//if it would overlap the right handle
         {
-            margin = rightH.topMargin + toolbar.getMeasuredHeight() + convertToDp(2);
+            margin = rightH.topMargin + rightSelectionHandle.getHeight() + convertToDp(2);
         }
 
 
