@@ -71,9 +71,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			    filename = new File(raw.split("\"")[1]).getName();
 			}
 	        
-			// A missing Content-Length makes parseInt throw; the catch then leaves only a logged
-			// trace.
-			int fileLength = Integer.parseInt(connection.getHeaderField("Content-Length"));			
+			// Without a Content-Length, as in a chunked reply, this is -1 and the bar stays at 0.
+			int fileLength = connection.getContentLength();			
 				
 			InputStream input = new BufferedInputStream(connection.getInputStream());
 			String FilePath = ConfigurationManager.getLibPath() + "Download";

@@ -121,7 +121,8 @@ public class LibraryTest {
 			if (path.startsWith("/get")) {
 				exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"../Named.epub\"");
 			}
-			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("missing") ? -1 : book.length);
+			// A length of 0 sends the book in chunks, without a Content-Length.
+			exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("missing") ? -1 : path.contains("chunked") ? 0 : book.length);
 			exchange.getResponseBody().write(path.contains("missing") ? new byte[0] : book);
 			exchange.close();
 		});
@@ -137,6 +138,8 @@ public class LibraryTest {
 			library = startLibrary(new Intent(Intent.ACTION_VIEW, Uri.parse(host + "/missing.epub")));
 			assertNull(shadowOf(library).getNextStartedActivity());
 			assertEquals(6, ConfigurationManager.getLibrary().size());
+			library = startLibrary(new Intent(Intent.ACTION_VIEW, Uri.parse(host + "/books/chunked.epub")));
+			assertEquals(download + "chunked.epub", shadowOf(library).getNextStartedActivity().getStringExtra("extra--message"));
 		} finally {
 			server.stop(0);
 		}
@@ -157,7 +160,7 @@ public class LibraryTest {
 			}).start();
 			Library library = startLibrary(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:" + dropping.getLocalPort() + "/dropped.epub")));
 			assertNull(shadowOf(library).getNextStartedActivity());
-			assertEquals(6, ConfigurationManager.getLibrary().size());
+			assertEquals(7, ConfigurationManager.getLibrary().size());
 		}
 	}
 
