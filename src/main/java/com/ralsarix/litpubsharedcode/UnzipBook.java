@@ -109,7 +109,7 @@ public class UnzipBook extends AsyncTask<String, Integer, BookMetaData> {
             // folder, so the next open extracts again.
             if (!unzipLoc.exists()) {
                 if (!unpackZip(sUrl[0], context.unzipLocation)) {
-                    org.apache.commons.io.FileUtils.deleteQuietly(unzipLoc);
+                    context.DeleteRecursive(unzipLoc);
                     return null;
                 }
             }
