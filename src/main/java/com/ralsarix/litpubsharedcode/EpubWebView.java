@@ -198,13 +198,13 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 			try {
 				float newx = lastRawX+myWebView.getScrollX();
 				float newy = lastRawY+myWebView.getScrollY();
-				int y = convertToDp(-115);
-				int myNum = convertToDp(120);
-				int x = convertToDp(-120);
+				int y = convertDpToPixels(-115);
+				int myNum = convertDpToPixels(120);
+				int x = convertDpToPixels(-120);
 				int offset = 0;
 				if(lastRawY+y < 0) {
 					y = myNum;
-					offset = convertToDp(100);
+					offset = convertDpToPixels(100);
 				}
 				
 				matrix.reset();
@@ -215,15 +215,15 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 				shaderPaint.getShader().setLocalMatrix(matrix);
 				
 				
-				canvas.drawCircle(newx, y+newy, convertToDp(72), quickSelectOutlinePaint);
-				canvas.drawCircle(newx, y+newy, convertToDp(72), shaderPaint);
+				canvas.drawCircle(newx, y+newy, convertDpToPixels(72), quickSelectOutlinePaint);
+				canvas.drawCircle(newx, y+newy, convertDpToPixels(72), shaderPaint);
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			}
 		}
 	}
 	
-	public int convertToDp(int input) {
+	public int convertDpToPixels(int input) {
 		Resources r = getResources();
 		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, input, r.getDisplayMetrics());
 		return px;
@@ -237,7 +237,7 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 		}
 		
 		
-	    Bitmap returnedBitmap = Bitmap.createBitmap(convertToDp(240), convertToDp(120),Bitmap.Config.ARGB_4444);
+	    Bitmap returnedBitmap = Bitmap.createBitmap(convertDpToPixels(240), convertDpToPixels(120),Bitmap.Config.ARGB_4444);
 	    
 	    //Bind a canvas to it
 	    Canvas canvas = new Canvas(returnedBitmap);
@@ -250,7 +250,7 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 	        //does not have background drawable, then draw white background on the canvas
 	         canvas.drawColor(Color.WHITE);
 
-	    canvas.translate(((lastRawX+myWebView.getScrollX())-convertToDp(120)) * -1, ((lastRawY+myWebView.getScrollY())-convertToDp(40)) * -1);
+	    canvas.translate(((lastRawX+myWebView.getScrollX())-convertDpToPixels(120)) * -1, ((lastRawY+myWebView.getScrollY())-convertDpToPixels(40)) * -1);
 	    
 	    // draw the view on the canvas
 	    view.draw(canvas);
@@ -404,7 +404,7 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 								myWebView.invalidate();
 
 								// Set the graphics for the handles
-								selView.setEndSelection((event.getRawX()+(int)(convertToDp(67)*.15)), (event.getRawY()+(int)(convertToDp(67)*.75)));
+								selView.setEndSelection((event.getRawX()+(int)(convertDpToPixels(67)*.15)), (event.getRawY()+(int)(convertDpToPixels(67)*.75)));
 							}
 						}
 						
@@ -527,7 +527,7 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 		
 		boolean result = false;
 		if(!inStartActionMode) {
-			int SWIPE_MIN_DISTANCE = convertToDp(170);
+			int SWIPE_MIN_DISTANCE = convertDpToPixels(170);
 			int SWIPE_THRESHOLD_VELOCITY = 800;
 			
 		   if(departure.getX() - arrival.getX() > SWIPE_MIN_DISTANCE && Math.abs(xVelocity) > SWIPE_THRESHOLD_VELOCITY) {

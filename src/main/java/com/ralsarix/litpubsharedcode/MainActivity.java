@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	/**
 	 * Returns pixels for a dp value, e.g. 10 at density 2.0 gives 20.
 	 */
-	public int convertToDp(int input) {
+	public int convertDpToPixels(int input) {
 		Resources r = getResources();
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, input, r.getDisplayMetrics());
 	}

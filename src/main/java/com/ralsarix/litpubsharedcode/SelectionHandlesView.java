@@ -67,9 +67,9 @@ public class SelectionHandlesView extends RelativeLayout {
 
         // 67dp converted to pixels; setSelectionHandles repeats the same 67dp when offsetting
         // margins, so both numbers have to change together.
-        leftSelectionHandle.setLayoutParams(new LayoutParams(convertToDp(67), convertToDp(67)));
+        leftSelectionHandle.setLayoutParams(new LayoutParams(convertDpToPixels(67), convertDpToPixels(67)));
         //saved height and width for handle drawables
-        rightSelectionHandle.setLayoutParams(new LayoutParams(convertToDp(67), convertToDp(67)));
+        rightSelectionHandle.setLayoutParams(new LayoutParams(convertDpToPixels(67), convertDpToPixels(67)));
 
         //most of the following logic is filled to deal with a lot of screen conversions, and
         //making sure the changes to the page are smooth as possible
@@ -143,10 +143,10 @@ public class SelectionHandlesView extends RelativeLayout {
      * buttons, which set their own click handler.
      */
     public ImageView createColorButton(int drawable, final String cls) {
-        int widthInDp=convertToDp(30);
+        int widthInPixels=convertDpToPixels(30);
         // Capped by this.width so seven buttons plus margins fit across narrow screens.
-        if(widthInDp>this.width){widthInDp=this.width;}
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthInDp, widthInDp);
+        if(widthInPixels>this.width){widthInPixels=this.width;}
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(widthInPixels, widthInPixels);
         ImageView iv = new ImageView(context);
         iv.setBackgroundResource(drawable);
         lp.setMargins(15, 15, 15, 15);
@@ -195,31 +195,31 @@ public class SelectionHandlesView extends RelativeLayout {
 
         // Default puts the toolbar above the handle with a 24dp gap; for the right handle it goes
         // just below instead.
-        int margin = params.topMargin - toolbar.getMeasuredHeight() - convertToDp(24);
+        int margin = params.topMargin - toolbar.getMeasuredHeight() - convertDpToPixels(24);
         if (view == rightSelectionHandle) {
-            margin = params.topMargin + leftSelectionHandle.getHeight() + convertToDp(2);
+            margin = params.topMargin + leftSelectionHandle.getHeight() + convertDpToPixels(2);
         }
 
         // If that lands above the visible scroll area, it flips below the handle.
-        if (margin - webview.getScrollY() < 0) margin = params.topMargin + leftSelectionHandle.getHeight() + convertToDp(24);
+        if (margin - webview.getScrollY() < 0) margin = params.topMargin + leftSelectionHandle.getHeight() + convertDpToPixels(24);
 
         // Off the bottom of the visible area takes priority and moves it back above, even if that
         // was just ruled out.
         if (margin - webview.getScrollY() + leftSelectionHandle.getHeight() > webview.getHeight()) //if off the bottom
         {
-            margin = params.topMargin - toolbar.getMeasuredHeight() - convertToDp(24); //then put it above
+            margin = params.topMargin - toolbar.getMeasuredHeight() - convertDpToPixels(24); //then put it above
         }
 
         // Overlap checks run left then right, so the right-handle rule wins when both apply.
         if ((leftH.topMargin < margin && leftH.topMargin + leftSelectionHandle.getHeight() > margin)||
                 (leftH.topMargin < margin + toolbar.getMeasuredHeight() && margin< leftH.topMargin))//if it would overlap the left handle
         {
-            margin = leftH.topMargin - toolbar.getMeasuredHeight() - convertToDp(2);
+            margin = leftH.topMargin - toolbar.getMeasuredHeight() - convertDpToPixels(2);
         }
         if ((margin >rightH.topMargin && margin <rightH.topMargin + rightSelectionHandle.getHeight())||
                 (margin + toolbar.getMeasuredHeight() >rightH.topMargin && margin< rightH.topMargin))//if it would overlap the right handle
         {
-            margin = rightH.topMargin + rightSelectionHandle.getHeight() + convertToDp(2);
+            margin = rightH.topMargin + rightSelectionHandle.getHeight() + convertDpToPixels(2);
         }
 
 
@@ -326,8 +326,8 @@ public class SelectionHandlesView extends RelativeLayout {
         leftH.topMargin = (int) this.getDensityDependentValue(top - 10); //10px padding to offset the spans
         // Shifts left by 75% of the 67dp handle so the pointer tip, not the image corner, sits on
         // the selection start.
-        leftH.leftMargin = (int) this.getDensityDependentValue(left) - (int) (convertToDp(67) * 0.75); //two offsets: make it pop up, and make it be to the left of the left selection
-        rightH.leftMargin = (int) this.getDensityDependentValue(right) - (convertToDp(67) / 4); //just one offset for this one - make it pop up
+        leftH.leftMargin = (int) this.getDensityDependentValue(left) - (int) (convertDpToPixels(67) * 0.75); //two offsets: make it pop up, and make it be to the left of the left selection
+        rightH.leftMargin = (int) this.getDensityDependentValue(right) - (convertDpToPixels(67) / 4); //just one offset for this one - make it pop up
         rightH.topMargin = (int) this.getDensityDependentValue(bottom - 10); //10px padding to offset the spans
 
 
@@ -339,9 +339,9 @@ public class SelectionHandlesView extends RelativeLayout {
         showMenu(leftSelectionHandle);
     }
     /**
-     * Despite the name, converts a dp value to pixels.
+     * Converts a dp value to pixels.
      */
-    public int convertToDp(int input) {
+    public int convertDpToPixels(int input) {
         Resources r = getResources();
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,

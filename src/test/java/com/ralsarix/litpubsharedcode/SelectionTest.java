@@ -90,7 +90,7 @@ public class SelectionTest {
 		assertEquals(View.VISIBLE, web.selView.getVisibility());
 		assertEquals(View.VISIBLE, toolbar().getVisibility());
 		RelativeLayout.LayoutParams right = (RelativeLayout.LayoutParams) web.selView.rightSelectionHandle.getLayoutParams();
-		assertEquals(300 + (int) (web.convertToDp(67) * .15) - web.selView.rightSelectionHandle.getWidth() / 2, right.leftMargin);
+		assertEquals(300 + (int) (web.convertDpToPixels(67) * .15) - web.selView.rightSelectionHandle.getWidth() / 2, right.leftMargin);
 	}
 
 	@Test
