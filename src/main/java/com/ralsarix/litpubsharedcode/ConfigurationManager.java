@@ -40,8 +40,8 @@ public class ConfigurationManager {
 		
 		if(configFile.exists()) {
 			String text = FileUtils.ReadFromFile(configFile.getAbsolutePath());
-			Type fooType = new TypeToken<ConfigurationObject>() {}.getType();
-			configObject = new Gson().fromJson(text, fooType);
+			Type configType = new TypeToken<ConfigurationObject>() {}.getType();
+			configObject = new Gson().fromJson(text, configType);
 		} else {
 			// With no config file a default object is written straight away and the first-run flag
 			// is raised.

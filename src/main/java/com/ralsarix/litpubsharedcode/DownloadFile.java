@@ -75,9 +75,9 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			int fileLength = connection.getContentLength();			
 				
 			InputStream input = new BufferedInputStream(connection.getInputStream());
-			String FilePath = ConfigurationManager.getLibPath() + "Download";
-			downloadFilePath = FilePath + "/" + filename;
-			File file = new File(FilePath);
+			String downloadFolderPath = ConfigurationManager.getLibPath() + "Download";
+			downloadFilePath = downloadFolderPath + "/" + filename;
+			File file = new File(downloadFolderPath);
 			file.mkdirs();
 			OutputStream output = new FileOutputStream(downloadFilePath);
 	

@@ -199,11 +199,11 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 				float newx = lastRawX+myWebView.getScrollX();
 				float newy = lastRawY+myWebView.getScrollY();
 				int y = convertDpToPixels(-115);
-				int myNum = convertDpToPixels(120);
+				int yBelow = convertDpToPixels(120);
 				int x = convertDpToPixels(-120);
 				int offset = 0;
 				if(lastRawY+y < 0) {
-					y = myNum;
+					y = yBelow;
 					offset = convertDpToPixels(100);
 				}
 				
@@ -423,9 +423,9 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 					} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 						if(quickSelection) {
 							if(didMatchDistance || actuallyUsedQuickSelection) {
-								Bitmap t = getBitmapFromView(myWebView);
+								Bitmap snapshot = getBitmapFromView(myWebView);
 								
-								shaderPaint.setShader(new BitmapShader(t, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+								shaderPaint.setShader(new BitmapShader(snapshot, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
 								selView.setVisibility(View.GONE);
 								myWebView.invalidate();
 								

@@ -44,7 +44,7 @@ class LoadBooksTask extends AsyncTask<String, String, List<BookDto>> {
 	}
 
 	protected List<BookDto> walkdir(File dir) throws IOException {
-		String pdfPattern = ".epub";
+		String epubPattern = ".epub";
 		publishProgress(dir.getPath());
 		File[] listFile = dir.listFiles();
 		List<BookDto> paths = new ArrayList<BookDto>();
@@ -54,7 +54,7 @@ class LoadBooksTask extends AsyncTask<String, String, List<BookDto>> {
 				if (listFile[i].isDirectory()) {
 					paths.addAll(walkdir(listFile[i]));
 				} else {
-					if (!listFile[i].isDirectory() && listFile[i].getName().endsWith(pdfPattern)) {
+					if (!listFile[i].isDirectory() && listFile[i].getName().endsWith(epubPattern)) {
 						o = library.createBookDtoFromPath(listFile[i].getAbsolutePath());
 						paths.add(o);
 					}

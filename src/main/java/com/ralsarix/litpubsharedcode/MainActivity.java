@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 	private List<ContentItem> tocs;
 	public EpubWebView webView;
 	private Context context = this;
-	public LinearLayout layout_2;
+	public LinearLayout rootLayout;
 	public WebView imageView;
 	private AdView mAdView;
 	int width;
@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		LinearLayout container = (LinearLayout) findViewById(R.id.content_frame);
 		inflater.inflate(R.layout.epub_view, container);
 		ConfigurationManager.Init();
-		layout_2 = (LinearLayout) findViewById(R.id.root);
+		rootLayout = (LinearLayout) findViewById(R.id.root);
 
 		width = getResources().getDisplayMetrics().widthPixels;
 		// Screen width divided into 11 columns minus a 20 px margin, e.g. 1080 px gives 1080 / 11
@@ -378,21 +378,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 		imageView.loadUrl("about:blank");
 		imageView.setTop(webView.getTop());
 
-		layout_2.addView(imageView);
+		rootLayout.addView(imageView);
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		super.onCreateOptionsMenu(menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.main, menu1);
+		inflater.inflate(R.menu.main, menu);
 		String[] colors = {"yellow", "green", "pink", "blue", "purple"};
 		for (int i = 0; i < colors.length; i++) {
-			menu1.add(0, 2 + i, 2 + i, "Highlight " + colors[i]);
-			menu1.add(0, 7 + i, 7 + i, "Underline " + colors[i]);
+			menu.add(0, 2 + i, 2 + i, "Highlight " + colors[i]);
+			menu.add(0, 7 + i, 7 + i, "Underline " + colors[i]);
 		}
-		menu1.add(0, 12, 12, "Remove highlight");
-		menu1.add(0, 13, 13, "Add note");
+		menu.add(0, 12, 12, "Remove highlight");
+		menu.add(0, 13, 13, "Add note");
 		return true;
 	}
 

@@ -73,14 +73,14 @@ public class SelectionHandlesView extends RelativeLayout {
 
         //most of the following logic is filled to deal with a lot of screen conversions, and
         //making sure the changes to the page are smooth as possible
-        View.OnTouchListener ont = new OnTouchListener() {
+        View.OnTouchListener handleTouchListener = new OnTouchListener() {
             private int x_cord, y_cord;
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // Relies on the handle sitting directly in this RelativeLayout; the cast fails if
                 // it is ever reparented into another layout type.
-                RelativeLayout.LayoutParams layoutParams1 = (LayoutParams) view.getLayoutParams(); // these are the positions from the old selection
+                RelativeLayout.LayoutParams layoutParams = (LayoutParams) view.getLayoutParams(); // these are the positions from the old selection
                 // Raw touch coordinates include the status bar and action bar, so their current
                 // heights are subtracted below.
                 refreshHeights(); //the status bar and title bar change size, so we need to check them each time
@@ -94,17 +94,17 @@ public class SelectionHandlesView extends RelativeLayout {
                         x_cord = (int) event.getRawX();
                         y_cord = (int) event.getRawY();
                         //in order to position the handle correctly while it moves, we need to account for its position on the page currently
-                        layoutParams1.leftMargin = x_cord + me.webview.getScrollX() - (view.getWidth() / 2);
+                        layoutParams.leftMargin = x_cord + me.webview.getScrollX() - (view.getWidth() / 2);
                         //for top, we want the handles to actually lift up while dragging.
-                        layoutParams1.topMargin = y_cord + me.webview.getScrollY() - titleBarHeight - statusBarHeight - (int) (view.getHeight() * 0.75);
-                        view.setLayoutParams(layoutParams1);
+                        layoutParams.topMargin = y_cord + me.webview.getScrollY() - titleBarHeight - statusBarHeight - (int) (view.getHeight() * 0.75);
+                        view.setLayoutParams(layoutParams);
                         view.bringToFront();
                         Rect newSelectionRect = new Rect();
                         LayoutParams leftParams = (LayoutParams) leftSelectionHandle.getLayoutParams();
                         LayoutParams rightParams = (LayoutParams) rightSelectionHandle.getLayoutParams();
                         // Identity compare on the params object decides which handle is moving; it
                         // holds because each handle keeps its own params instance.
-                        if (layoutParams1 == leftParams) {
+                        if (layoutParams == leftParams) {
                             newSelectionRect.top = (int) getDensityIndependentValue(leftParams.topMargin - me.webview.getScrollY());
                             // Adds back 75% of the width that setSelectionHandles took off the
                             // left margin, so the value sent to JS is the selection point, not the
@@ -132,8 +132,8 @@ public class SelectionHandlesView extends RelativeLayout {
                 return true;
             }
         };
-        leftSelectionHandle.setOnTouchListener(ont);
-        rightSelectionHandle.setOnTouchListener(ont);
+        leftSelectionHandle.setOnTouchListener(handleTouchListener);
+        rightSelectionHandle.setOnTouchListener(handleTouchListener);
         addView(leftSelectionHandle);
         addView(rightSelectionHandle);
     }
@@ -275,23 +275,23 @@ public class SelectionHandlesView extends RelativeLayout {
         toolbarColors.addView(createColorButton(R.drawable.purple, "purple"));
         toolbarColors.addView(createColorButton(R.drawable.blue, "blue"));
 
-        ImageView button1 = createColorButton(R.drawable.note_black, null);
-        button1.setOnClickListener(new OnClickListener() {
+        ImageView noteButton = createColorButton(R.drawable.note_black, null);
+        noteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 webview.loadUrl("javascript:window.startAddNoteToSelection();");
             }
         });
-        toolbarColors.addView(button1);
+        toolbarColors.addView(noteButton);
 
-        ImageView button2 = createColorButton(R.drawable.delete, null);
-        button2.setOnClickListener(new OnClickListener() {
+        ImageView deleteButton = createColorButton(R.drawable.delete, null);
+        deleteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 webview.loadUrl("javascript:window.unhighlightSelection()");
             }
         });
-        toolbarColors.addView(button2);
+        toolbarColors.addView(deleteButton);
 
         // Params for the container
         LayoutParams layoutparams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -314,11 +314,11 @@ public class SelectionHandlesView extends RelativeLayout {
         LayoutParams rightH = (LayoutParams) rightSelectionHandle.getLayoutParams();
 
         //resize the view to match the webview
-        ViewGroup.LayoutParams fm = me.getLayoutParams();
+        ViewGroup.LayoutParams overlayParams = me.getLayoutParams();
         // This overlay spans the whole scrollable page height so handle margins can be in page
         // coordinates, not screen coordinates.
-        fm.height = me.webview.computeVerticalScrollRange();
-        fm.width = me.webview.getWidth();
+        overlayParams.height = me.webview.computeVerticalScrollRange();
+        overlayParams.width = me.webview.getWidth();
 
 
 
@@ -356,11 +356,11 @@ public class SelectionHandlesView extends RelativeLayout {
         // set handle position with touch coordinates
         refreshHeights();
 
-        LayoutParams layoutParams1 = (LayoutParams) rightSelectionHandle.getLayoutParams(); // these are the positions from the old selection
+        LayoutParams layoutParams = (LayoutParams) rightSelectionHandle.getLayoutParams(); // these are the positions from the old selection
 
-        layoutParams1.leftMargin = (int) (me.webview.getScrollX() + x_cord - rightSelectionHandle.getWidth() / 2); //account for scroll when moving the handle
-        layoutParams1.topMargin = (int) (me.webview.getScrollY() + y_coord - titleBarHeight - statusBarHeight - (int) (rightSelectionHandle.getHeight() * 0.75));
-        rightSelectionHandle.setLayoutParams(layoutParams1);
+        layoutParams.leftMargin = (int) (me.webview.getScrollX() + x_cord - rightSelectionHandle.getWidth() / 2); //account for scroll when moving the handle
+        layoutParams.topMargin = (int) (me.webview.getScrollY() + y_coord - titleBarHeight - statusBarHeight - (int) (rightSelectionHandle.getHeight() * 0.75));
+        rightSelectionHandle.setLayoutParams(layoutParams);
         rightSelectionHandle.bringToFront();
         Rect newSelectionRect = new Rect();
         LayoutParams rightParams = (LayoutParams) rightSelectionHandle.getLayoutParams();

@@ -127,8 +127,8 @@ public class UnzipBook extends AsyncTask<String, Integer, BookMetaData> {
             }
 
             if (data == null) {
-                String data1 = FileUtils.ReadFromFile(cachedMeta.getAbsolutePath());
-                data = new Gson().fromJson(data1, BookMetaData.class);
+                String json = FileUtils.ReadFromFile(cachedMeta.getAbsolutePath());
+                data = new Gson().fromJson(json, BookMetaData.class);
             }
         } catch (Exception e) {
             data = null;
