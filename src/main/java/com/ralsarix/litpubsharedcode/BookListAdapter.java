@@ -62,8 +62,8 @@ public class BookListAdapter extends BaseAdapter{
 		LinearLayout shelf = (LinearLayout) rowView.findViewById(R.id.shelf);
 		shelf.removeAllViews();
 				
-		for(Object o: bookRow) {
-			createBookView((BookDto)o, shelf);
+		for(BookDto book: bookRow) {
+			createBookView(book, shelf);
 		}
 				
 		return rowView;

@@ -33,7 +33,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 	@Override
 	protected void onProgressUpdate(Integer... progress) {
 		super.onProgressUpdate(progress);
-		context.progressDialog.setProgress((int)progress[0]);
+		context.progressDialog.setProgress(progress[0]);
 	}
 	
 	@Override

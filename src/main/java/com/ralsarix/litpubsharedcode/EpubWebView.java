@@ -225,8 +225,7 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 	
 	public int convertDpToPixels(int input) {
 		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, input, r.getDisplayMetrics());
-		return px;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, input, r.getDisplayMetrics());
 	}
 	
 	public Bitmap getBitmapFromView(View view) {
@@ -411,7 +410,7 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 						if(!longClicked && !isScrolling) endSelectionMode();
 						else if(longClicked) {
 							longClicked = false;
-							if (Build.VERSION.SDK_INT >= 19) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 								return true;
 							}
 						}
@@ -583,12 +582,12 @@ public class EpubWebView extends WebView implements GestureDetector.OnGestureLis
 	
 	@SuppressWarnings("deprecation")
 	private float getDensityDependentValue(float val) {
-		return (val * (context.getResources().getDisplayMetrics().densityDpi / 160f));
+		return (val * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	@SuppressWarnings("deprecation")
 	private float getDensityIndependentValue(float val) {
-		return val / (context.getResources().getDisplayMetrics().densityDpi / 160f);
+		return val / (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 	}
 	
 	public void loadPage(String myUrl)

@@ -372,8 +372,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 				super.onPageFinished(view, url);
 			}
 		});
-		AbsoluteLayout.LayoutParams lp2 = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.FILL_PARENT, AbsoluteLayout.LayoutParams.FILL_PARENT, 0, 0);
-		imageView.setLayoutParams(lp2);
+		imageView.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.FILL_PARENT, AbsoluteLayout.LayoutParams.FILL_PARENT, 0, 0));
 		// Starts blank and hidden; openImage loads the real image and shows it.
 		imageView.loadUrl("about:blank");
 		imageView.setTop(webView.getTop());

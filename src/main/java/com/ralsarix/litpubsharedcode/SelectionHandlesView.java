@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v7.app.ActionBar;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -386,11 +387,11 @@ public class SelectionHandlesView extends RelativeLayout {
 
     private float getDensityDependentValue(float val) {
         // 160dpi is the Android baseline, e.g. at 480dpi a value of 10 becomes 30.
-        return (val * (context.getResources().getDisplayMetrics().densityDpi / 160f));
+        return (val * (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     private float getDensityIndependentValue(float val) {
-        return (val / (context.getResources().getDisplayMetrics().densityDpi / 160f));
+        return (val / (context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
